@@ -1048,7 +1048,7 @@ public class PostActivity extends MainActivity {
 
 	        	viewHolder.post_category_name.setText(post_category.getString("name"));
 	        	
-	        	if (post_author.getString("photo") != "null") {
+	        	if (!post_author.getString("photo").equals("null")) {
 	        		photo_image_loader.DisplayImage(post_author.getString("photo"), viewHolder.post_author_photo);
 	        	} else {
 	        		viewHolder.post_author_photo.setImageResource(R.drawable.ic_no_profile_photo);
@@ -1057,7 +1057,7 @@ public class PostActivity extends MainActivity {
 	        	viewHolder.post_author_login.setText(post_author.getString("login"));
 	        	
 		        viewHolder.post_content.setText(post.getString("content"));
-		        if (post.getString("date") != "null") {
+		        if (!post.getString("date").equals("null")) {
 		        	viewHolder.post_date.setText(post.getString("date"));
 		        }			        
 		        

@@ -1,39 +1,44 @@
 package com.zallevel.statuser;
 
-import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.nio.file.Paths;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowDialog;
 
-import stub.StubServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class AppTest {
-	@BeforeClass public static void up() throws Exception { StubServer.start(Paths.get("stubs/data")); }
-	@AfterClass public static void down() { StubServer.stop(); }
+public class AppTest extends AppHost {
 
 	@Test
-	public void launch() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ActivityController<PostActivity> c = Robolectric.buildActivity(PostActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		PostActivity a = c.get();
-		System.out.println("TITLE " + ((TextView) a.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_title)).getText());
-		ListView l = (ListView) a.findViewById(R.id.categories_listview);
-		System.out.println("CATS " + l.getCount());
-		System.out.println("POSTS " + (a.data == null ? null : a.data.length()));
+	public void launcherScreenComesUp() {
+		launch();
+		assertTrue(app() instanceof Statuser);
+		assertNotNull(activity.findViewById(R.id.content_layout));
+		assertEquals("Все статусы", text(activity.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_title)));
+		assertTrue(activity.findViewById(R.id.slidingmenulayout) instanceof SlidingMenu);
+		assertEquals(5, ((ListView) activity.findViewById(R.id.categories_listview)).getCount());
+	}
+
+	@Test
+	public void everyScreenInflates() {
+		launch();
+		LayoutInflater inflater = activity.getLayoutInflater();
+		int[] layouts = {R.layout.loading, R.layout.error, R.layout.post_endless, R.layout.favorite_blank, R.layout.search_blank,
+				R.layout.profile, R.layout.manual, R.layout.manual_group_view, R.layout.manual_child_view, R.layout.exchange_dialog,
+				R.layout.widget, R.layout.category_row};
+		for (int layout : layouts) {
+			assertNotNull(inflater.inflate(layout, null));
+		}
+		assertNotNull(activity.searchView);
+		assertNotNull(activity.favoriteMenuItem);
+		new ShareDialog(activity).show();
+		View copy = ShadowDialog.getLatestDialog().findViewById(R.id.share_copy_layout);
+		assertEquals(View.VISIBLE, copy.getVisibility());
 	}
 }
