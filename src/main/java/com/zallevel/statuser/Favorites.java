@@ -92,7 +92,7 @@ public class Favorites {
             int start_position = this.getIndexById(from_post_id) + 2;
             if (this.posts_ids.size() > start_position - 1) {
 
-                for (int i = start_position; i < (start_position - 1) + limit; i++) {
+                for (int i = start_position; i < start_position + limit; i++) {
 
                     if (this.posts_ids.size() >= i) {
                         post_id = this.posts_ids.get(i - 1);
