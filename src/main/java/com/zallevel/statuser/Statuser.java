@@ -33,6 +33,8 @@ public class Statuser extends Application {
 	private static Tracker mTracker;
 	
 	private static final String TRACKING_PREF_KEY = "trackingPreference";
+	// The preferences hold their listeners weakly, so the opt-out listener is kept here.
+	private static SharedPreferences.OnSharedPreferenceChangeListener tracking_listener;
 
 	public void onCreate() {
 		super.onCreate();
@@ -118,7 +120,7 @@ public class Statuser extends Application {
 		SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Only changes made after registration reach the opt-out. A value of true opts out, and
 		// the stored value is not read at startup.
-		userPrefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		tracking_listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -126,7 +128,8 @@ public class Statuser extends Application {
 					GoogleAnalytics.getInstance(getApplicationContext()).setAppOptOut(sharedPreferences.getBoolean(key, false));
 				}
 			}
-		});
+		};
+		userPrefs.registerOnSharedPreferenceChangeListener(tracking_listener);
 		
 	}
 	
