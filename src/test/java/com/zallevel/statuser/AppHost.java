@@ -3,6 +3,7 @@ package com.zallevel.statuser;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -161,5 +163,22 @@ public abstract class AppHost {
 			hits.add(item.msg);
 		}
 		return hits;
+	}
+
+	/** A home screen's broadcast to the widget; gives the widget as the home screen shows it after a started service's update. */
+	View broadcast(String action) {
+		app().sendBroadcast(new Intent(action).setComponent(new ComponentName(app(), Widget.class)));
+		idle();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (started == null) {
+			return null;
+		}
+		Widget.WidgetService service = Robolectric.buildService(Widget.WidgetService.class, started).create().startCommand(0, 1).get();
+		idle();
+		return service.remoteViews.apply(app(), new FrameLayout(app()));
+	}
+
+	int background(View widget) {
+		return shadowOf(widget.findViewById(R.id.widget_bg).getBackground()).getCreatedFromResId();
 	}
 }

@@ -143,22 +143,6 @@ public class ScreensTest extends AppHost {
 		assertTrue(text(answer.findViewById(R.id.textChild)).startsWith("Нажмите на значок закладки"));
 	}
 
-	/** A home screen's broadcast to the widget; gives the widget as the home screen shows it after a started service's update. */
-	View broadcast(String action) {
-		new Widget().onReceive(app(), new Intent(action).setComponent(new ComponentName(app(), Widget.class)));
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		if (started == null) {
-			return null;
-		}
-		Widget.WidgetService service = Robolectric.buildService(Widget.WidgetService.class, started).create().startCommand(0, 1).get();
-		idle();
-		return service.remoteViews.apply(app(), new FrameLayout(app()));
-	}
-
-	int background(View widget) {
-		return shadowOf(widget.findViewById(R.id.widget_bg).getBackground()).getCreatedFromResId();
-	}
-
 	@Test
 	public void widget() {
 		View widget = broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
