@@ -276,7 +276,16 @@ public class ScreensTest extends AppHost {
 		deliver();
 		rows().get(0).findViewById(R.id.post_content).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.share_copy_layout).performClick();
+		rows().get(0).findViewById(R.id.post_favorite_layout).performClick();
+		rows().get(0).findViewById(R.id.post_author_login).performClick();
+		Robolectric.buildActivity(ProfileActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_manual));
+		Robolectric.buildActivity(ManualActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		idle();
 		String hits = hits().toString();
+		assertTrue(hits.contains("&ea=add, &ec=favorite"));
+		assertTrue(hits.contains("&cd=Пользователь №"));
+		assertTrue(hits.contains("&cd=Справка"));
 		assertTrue(hits.contains("&cd=Главная"));
 		assertTrue(hits.contains("&cd=Категории"));
 		assertTrue(hits.contains("&cd=Поиск"));
