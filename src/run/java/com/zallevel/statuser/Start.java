@@ -38,7 +38,7 @@ public class Start {
 		System.out.println("== " + text(activity.getSupportActionBar().getCustomView(), R.id.actionbar_title));
 		if (activity.findViewById(R.id.counts_layout).getVisibility() == View.VISIBLE) {
 			System.out.println(text(activity, R.id.counts_total_title) + text(activity, R.id.counts_total_num) + "   "
-					+ text(activity, R.id.counts_today_title) + text(activity, R.id.counts_today_num));
+					+ text(activity, R.id.counts_today_title) + " " + text(activity, R.id.counts_today_num));
 		}
 		System.out.println("-- categories");
 		ListAdapter categories = ((ListView) activity.findViewById(R.id.categories_listview)).getAdapter();
