@@ -43,20 +43,16 @@ public class TimingTest {
 	}
 
 	@Test
-	public void reviewAfterTenLaunchesUntilCheckpoint() {
+	public void reviewAfterTenLaunchesUntilCheckpointOnline() {
 		assertFalse(reviewDue(10));
 		assertTrue(reviewDue(11));
 		preferences.edit().putInt("review_checkpoint", 22).commit();
 		assertFalse(reviewDue(21));
 		assertTrue(reviewDue(22));
+		offline();
+		assertFalse(reviewDue(22));
 		preferences.edit().putBoolean("review_disabled_forever", true).commit();
 		assertFalse(reviewDue(40));
-	}
-
-	@Test
-	public void reviewNeedsNetwork() {
-		offline();
-		assertFalse(reviewDue(11));
 	}
 
 	@Test
