@@ -3,6 +3,8 @@
  * API (/api/?method=...), the exchange server (/api/exchange/<method>/), the widget report server
  * (/api/widgetReport/) and the images their data points at (/images/<name>). Answers are computed
  * from the data files in stubs/data; stubs/hosts points the servers' host names at 127.0.0.1.
+ * The same answers come over TLS on port 443, with the self-signed key in stubs/tls/server.p12;
+ * stubs/tls/trust.p12 holds its certificate, for the runs' trust store.
  *
  * Alone: java stubs/server/stub/StubServer.java [data folder, default stubs/data]
  */
@@ -10,8 +12,11 @@ package stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -19,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -32,12 +39,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class StubServer {
 
 	static final int PORT = 80;
+	static final int TLS_PORT = 443;
+	static final char[] KEY_PASSWORD = "stubpass".toCharArray();
 	static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
 
-	private static HttpServer server;
+	private static HttpServer server, tls_server;
 	private static Path data_dir;
 
 	private static List<String[]> categories, authors, manual, apps;
@@ -47,7 +59,7 @@ public class StubServer {
 
 	public static void main(String[] args) throws IOException {
 		start(Paths.get(args.length > 0 ? args[0] : "stubs/data"));
-		System.out.println("stub server on port " + PORT + ", data from " + data_dir);
+		System.out.println("stub server on ports " + PORT + " and " + TLS_PORT + " (TLS), data from " + data_dir);
 	}
 
 	/** Loads the data files anew and starts listening on 127.0.0.1. */
@@ -68,11 +80,33 @@ public class StubServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext("/", StubServer::handle);
 		server.start();
+
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", TLS_PORT), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		https.createContext("/", StubServer::handle);
+		https.start();
+		tls_server = https;
+	}
+
+	// The server's key from stubs/tls/server.p12, beside the data folder.
+	private static SSLContext tls() throws IOException {
+		try (InputStream in = Files.newInputStream(data_dir.resolveSibling("tls").resolve("server.p12"))) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, KEY_PASSWORD);
+			KeyManagerFactory key_managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			key_managers.init(keys, KEY_PASSWORD);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(key_managers.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public static synchronized void stop() {
 		if (server != null) {
 			server.stop(0);
+			tls_server.stop(0);
 			server = null;
 		}
 	}

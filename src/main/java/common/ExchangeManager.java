@@ -1,6 +1,7 @@
 package common;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -75,7 +76,7 @@ public class ExchangeManager {
 
 	// API Constants
 	static final int API_VERSION = 1;
-	static final String API_BASE_URL = "http://apps.example/api/exchange/";
+	static final String API_BASE_URL = "https://apps.example/api/exchange/";
 	static final String API_METHOD_LIST_NAME = "getAllPackages";
 	static final String API_METHOD_GET_NAME = "getCurrentPackage";
 	static final String API_METHOD_REPORT_NAME = "createReport";
@@ -131,7 +132,13 @@ public class ExchangeManager {
 										.parse("market://details?id="
 												+ received_package
 														.get(RESP_PACKAGE_NAME_KEY)));
-								BaseActivity.c.startActivity(intent);
+								// Without a store app, the web store page opens instead.
+								try {
+									BaseActivity.c.startActivity(intent);
+								} catch (ActivityNotFoundException e) {
+									BaseActivity.c.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="
+											+ received_package.get(RESP_PACKAGE_NAME_KEY))));
+								}
 								dialogButtonHandler(true,
 										never_show.isChecked());
 							}
@@ -527,6 +534,7 @@ public class ExchangeManager {
 			InputStream in;
 			in = image_url.openStream();
 			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -562,6 +570,8 @@ public class ExchangeManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

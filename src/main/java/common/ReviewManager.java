@@ -1,6 +1,7 @@
 package common;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -84,7 +85,13 @@ public class ReviewManager {
 												+ BaseActivity.c
 														.getApplicationContext()
 														.getPackageName()));
-								BaseActivity.c.startActivity(intent);
+								// Without a store app, the web store page opens instead.
+								try {
+									BaseActivity.c.startActivity(intent);
+								} catch (ActivityNotFoundException e) {
+									BaseActivity.c.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="
+											+ BaseActivity.c.getApplicationContext().getPackageName())));
+								}
 							}
 						})
 				.setNegativeButton(

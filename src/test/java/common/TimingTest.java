@@ -8,16 +8,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
+import com.zallevel.statuser.HostRunner;
 import com.zallevel.statuser.PostActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** When the review prompt and the exchange dialog are due. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class TimingTest {
 
 	SharedPreferences preferences;

@@ -125,8 +125,8 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 			counts_total.setText(String.valueOf(counters.counters_total));
 			// check: plus or minus
 			counts_today.setText(((counters.counters_today>0)?"+":"")+String.valueOf(counters.counters_today));
-			counts_layout.setVisibility(View.GONE);
 		}
+		else counts_layout.setVisibility(View.GONE);
 		// init action bar view
 		initActionBar();
 	}

@@ -761,12 +761,14 @@ public class PostActivity extends MainActivity {
 			//если последней публикации уже нет в избранном, перезагружаем список
 			if ((category == -1) && (favorites.isAlreadyExists(after_id) == false) && (isNetworkConnected())) {
 				beforeExecute(true);
+				after_id = 0;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
-		// An after_id of 0 means no last post was read, so no page is requested.
+		// An after_id of 0 means no last post was read, or the list is reloaded, so no page is
+		// requested.
 		if (after_id > 0) {
 			new LoadMorePosts(after_id).execute();	
 		}
@@ -972,7 +974,9 @@ public class PostActivity extends MainActivity {
 			
 			try {	
 				item = (JSONObject) getItem(position);
-				item_id = item.getInt("id");
+				if (item != null) {
+					item_id = item.getInt("id");
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

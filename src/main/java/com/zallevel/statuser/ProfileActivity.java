@@ -1,5 +1,6 @@
 package com.zallevel.statuser;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -212,7 +213,13 @@ public class ProfileActivity extends MainActivity {
 	
 	private void openSocialLink(String url){
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		startActivity(browserIntent);
+		// A link that no app on the phone opens is left unopened.
+		try {
+			startActivity(browserIntent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+			return;
+		}
 		Toast.makeText(this, "Для возвращения в приложение просто вернитесь назад", Toast.LENGTH_LONG).show();
 	}
 

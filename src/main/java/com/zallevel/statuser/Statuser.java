@@ -118,8 +118,8 @@ public class Statuser extends Application {
 		mTracker = EasyTracker.getInstance(this);
 		
 		SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		// Only changes made after registration reach the opt-out. A value of true opts out, and
-		// the stored value is not read at startup.
+		// A value of true opts out: the stored value at startup, and each later change.
+		GoogleAnalytics.getInstance(getApplicationContext()).setAppOptOut(userPrefs.getBoolean(TRACKING_PREF_KEY, false));
 		tracking_listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			
 			@Override

@@ -155,6 +155,8 @@ public class Widget extends BaseWidget {
 						e.printStackTrace();
 						
 						return null;
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 					
 					final JSONArray array_response;

@@ -2,6 +2,7 @@ package com.zallevel.statuser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -27,7 +28,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -40,7 +40,7 @@ import stub.StubServer;
  * The host's part for the tests: a fresh stub server and a fresh process for each test, the app
  * started as Android starts it, background tasks run as they are started.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public abstract class AppHost {
 
 	ActivityController<PostActivity> controller;
@@ -68,7 +68,7 @@ public abstract class AppHost {
 		StubServer.stop();
 	}
 
-	static Context app() {
+	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 

@@ -12,7 +12,12 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -133,6 +138,29 @@ public class FeedTest extends AppHost {
 	}
 
 	@Test
+	public void pullToRefreshEmptyCategory() throws Exception {
+		// the server's data with a sixth category that has no statuses yet
+		Path data = Files.createTempDirectory("stub").resolve("data");
+		Files.createDirectory(data);
+		for (String folder : new String[] {"images", "tls"}) {
+			Files.createSymbolicLink(data.resolveSibling(folder), Paths.get("stubs", folder).toAbsolutePath());
+		}
+		for (String name : new String[] {"categories.tsv", "authors.tsv", "manual.tsv", "apps.tsv", "posts.tsv"}) {
+			Files.copy(Paths.get("stubs/data", name), data.resolve(name));
+		}
+		Files.write(data.resolve("categories.tsv"), "6\tНовое\tНовые статусы\tnew\thttp://api-host.example/images/category_1.png\t6\tновое\n".getBytes("UTF-8"), StandardOpenOption.APPEND);
+		StubServer.stop();
+		StubServer.start(data);
+		launch();
+		openCategory(6);
+		assertEquals(0, activity.data.length());
+
+		int id = StubServer.publish(6, 1, "Первый новый статус");
+		pull();
+		assertEquals(id, postId(0));
+	}
+
+	@Test
 	public void positionRestore() {
 		launch();
 		openCategory(2);
@@ -173,6 +201,32 @@ public class FeedTest extends AppHost {
 		deliver();
 		assertNotNull(activity.findViewById(R.id.favorite_blank_title));
 		assertEquals("0", text(R.id.actionbar_count));
+	}
+
+	@Test
+	public void bookmarksLastOneRemoved() {
+		// 27 bookmarks, newest first: 66 down to 40
+		StringBuilder ids = new StringBuilder();
+		for (int id = 66; id >= 40; id--) {
+			ids.append(id).append(",");
+		}
+		app().getSharedPreferences("PostActivity", 0).edit().putString("favorite_items", ids.toString()).commit();
+		launch();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite));
+		deliver();
+		assertEquals(25, activity.data.length());
+		assertEquals(42, postId(24));
+
+		// the first page's last row is unbookmarked, then the list scrolled to its end reloads
+		feed().getAdapter().getView(24 + feed().getHeaderViewsCount(), null, feed()).findViewById(R.id.post_favorite_layout).performClick();
+		scrollTo(20);
+		Set<Integer> shown = new HashSet<Integer>();
+		for (int i = 0; i < activity.data.length(); i++) {
+			assertTrue(shown.add(postId(i)));
+		}
+		assertFalse(shown.contains(42));
+		scrollTo(activity.data.length() - 5);
+		assertEquals(26, activity.data.length());
 	}
 
 	@Test

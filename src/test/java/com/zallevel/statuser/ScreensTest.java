@@ -20,11 +20,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
+
+import com.google.analytics.tracking.android.GoogleAnalytics;
 
 import java.nio.file.Paths;
 
@@ -107,6 +110,11 @@ public class ScreensTest extends AppHost {
 		assertEquals(View.GONE, profile.findViewById(R.id.facebook_profile_icon).getVisibility());
 		profile.findViewById(R.id.vk_profile_icon).performClick();
 		assertEquals("http://vk.example/alexey", shadowOf(profile).getNextStartedActivity().getDataString());
+		// a phone with no app for the link
+		shadowOf(app()).checkActivities(true);
+		profile.findViewById(R.id.vk_profile_icon).performClick();
+		assertNull(shadowOf(profile).getNextStartedActivity());
+		shadowOf(app()).checkActivities(false);
 
 		StubServer.stop();
 		profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
@@ -266,6 +274,31 @@ public class ScreensTest extends AppHost {
 	}
 
 	@Test
+	public void storePagesWithoutStore() {
+		// a phone with a browser and no store app: review and install open the store's web page
+		shadowOf(app()).checkActivities(true);
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.name = "Browser";
+		browser.activityInfo.packageName = "browser";
+		for (String app : new String[] {"com.zallevel.statuser", "com.example.citations"}) {
+			shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("https://play.google.com/store/apps/details?id=" + app)), browser);
+		}
+		launchCount(15);
+		launch();
+		shown(REVIEW).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("https://play.google.com/store/apps/details?id=com.zallevel.statuser", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		activity.onBackPressed();
+		shown(CITATIONS).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("https://play.google.com/store/apps/details?id=com.example.citations", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(StubServer.requests().get(StubServer.requests().size() - 1).contains("is_installed=1"));
+	}
+
+	@Test
 	public void analytics() {
 		launch();
 		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
@@ -293,6 +326,12 @@ public class ScreensTest extends AppHost {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("trackingPreference", true).commit();
 		int count = hits().size();
 		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(count, hits().size());
+
+		// the opt-out stays after a restart: a new process, its analytics fresh
+		GoogleAnalytics.getInstance(null).setAppOptOut(false);
+		((Statuser) app()).onCreate();
+		launch();
 		assertEquals(count, hits().size());
 	}
 }
