@@ -49,7 +49,8 @@ public class StubServer {
 	static final char[] KEY_PASSWORD = "stubpass".toCharArray();
 	static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
 
-	private static HttpServer server, tls_server;
+	private static HttpServer server;
+	private static HttpsServer tls_server;
 	private static Path data_dir;
 
 	private static List<String[]> categories, authors, manual, apps;
@@ -81,11 +82,10 @@ public class StubServer {
 		server.createContext("/", StubServer::handle);
 		server.start();
 
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", TLS_PORT), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
-		https.createContext("/", StubServer::handle);
-		https.start();
-		tls_server = https;
+		tls_server = HttpsServer.create(new InetSocketAddress("127.0.0.1", TLS_PORT), 0);
+		tls_server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		tls_server.createContext("/", StubServer::handle);
+		tls_server.start();
 	}
 
 	// The server's key from stubs/tls/server.p12, beside the data folder.
