@@ -297,7 +297,7 @@ public class ExchangeManager {
 			text_view.setMovementMethod(new ScrollingMovementMethod());
 			text_view.setTextAppearance(BaseActivity.c, Integer.parseInt(received_package.get(RESP_DIALOG_TEXT_SIZE_KEY)));
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				disable_package_view.setTextColor(Color.BLACK);
 				text_view.setTextColor(Color.BLACK);
 			}

@@ -54,7 +54,7 @@ public class ReviewManager {
 		final CheckBox checkBox = new CheckBox(BaseActivity.c);
 		checkBox.setText("Не показывать больше");
 		checkBox.setLayoutParams(checkBoxParams);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			checkBox.setTextColor(Color.BLACK);
 		}
 		else {

@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 	/**
 	 * Every PostActivity launch uses these same flags, so they all start the same way.
 	 */
-	static final int     INTENT_POST_FLAGS = 604045312;
+	static final int     INTENT_POST_FLAGS = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
 	static final String CATEGORY_EXTRA_KEY = "category_id"; 
 	static final String    QUERY_EXTRA_KEY = "query";
 	static final String PROFILE_EXTRA_KEY = "profile_id";
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 		case R.id.action_manual: {
 			// load manual intent
 			Intent manual_intent = new Intent(this, ManualActivity.class);
-			manual_intent.setFlags(1342767104);
+			manual_intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(manual_intent);
 			}
 		break;
@@ -450,7 +450,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
     	int screenWidth = 0;
 		Point p = new Point();
 		WindowManager w = getWindowManager();
-		if(Build.VERSION.SDK_INT >= 13) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			w.getDefaultDisplay().getSize(p);
 			screenWidth = p.x;
 		} else {
@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
     	int screenHeight = 0;
 		Point p = new Point();
 		WindowManager w = getWindowManager();
-		if(Build.VERSION.SDK_INT >= 13) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			w.getDefaultDisplay().getSize(p);
 			screenHeight = p.y;
 		} else {

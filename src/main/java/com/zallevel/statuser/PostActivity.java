@@ -264,7 +264,7 @@ public class PostActivity extends MainActivity {
         			if (favorites.haveSomeContent()) {
         				// Favorites are loaded by explicit ids, 25 per page starting from offset
         				// 0. The server gets the ids rather than a category.
-        				posts.setIds(favorites.getIdsString(0, 25));
+        				posts.setIds(favorites.getIdsString(0, PostModel.PER_REQUEST));
         			} else {
         				need_request = false;
         				is_blank_favorite = true;
@@ -355,7 +355,7 @@ public class PostActivity extends MainActivity {
 		    		
 		    		// A first page shorter than 25 posts is the whole list. is_end stays true, so
 		    		// afterExecute never adds the endless footer.
-		    		if ((data != null) && (data.length() < 25)) {
+		    		if ((data != null) && (data.length() < PostModel.PER_REQUEST)) {
 		    			is_end = true;
 		    		}
 		    		
@@ -722,7 +722,7 @@ public class PostActivity extends MainActivity {
 				if (is_ga_active) {
 					// Page numbers are 1-based, with 25 posts per page, measured at the middle of
 					// the visible rows. For first 40 and 6 visible: (3 + 40) / 25 + 1 = 2.
-					int current_page = ((visibleItemCount / 2 + firstVisibleItem) / 25) + 1;
+					int current_page = ((visibleItemCount / 2 + firstVisibleItem) / PostModel.PER_REQUEST) + 1;
 
 					if (current_page != current_ga_page) {
 						current_ga_page = current_page;
@@ -799,7 +799,7 @@ public class PostActivity extends MainActivity {
 				if (category == -1) {
 					// For favorites, the next 25 ids after the last shown id come from the local
 					// favorites list. Other lists page on the server by after_id.
-					posts.setIds(favorites.getIdsString(after_id, 25));
+					posts.setIds(favorites.getIdsString(after_id, PostModel.PER_REQUEST));
 				} else {
 					posts.setAfterId(after_id);
 				}
@@ -842,7 +842,7 @@ public class PostActivity extends MainActivity {
 				return;
 			}
 
-    		if (new_data.length() < 25) { //получено меньше полной страницы — больше публикаций нет
+    		if (new_data.length() < PostModel.PER_REQUEST) { //получено меньше полной страницы — больше публикаций нет
     			onEnd();
     		}		
     	}
