@@ -189,9 +189,9 @@ public class PostActivity extends MainActivity {
 		
 		// A missing extra falls back to 0, the main feed. Negative ids mean favorites (-1) or
 		// search (-2), and positive ids are regular categories.
-		category = intent.getIntExtra("category_id", 0);
+		category = intent.getIntExtra(CATEGORY_EXTRA_KEY, 0);
 		if (category == -2) {
-			query = intent.getStringExtra("query");
+			query = intent.getStringExtra(QUERY_EXTRA_KEY);
 			searchView.setQuery(query, false);
 		}		
 
@@ -496,11 +496,11 @@ public class PostActivity extends MainActivity {
     		}
 			
 			//если необходимый extra-данные присутствуют в intent, то корректируем sliding-позицию
-			if ((intent.hasExtra("category_sliding_index")) && (intent.hasExtra("category_sliding_top"))) {
+			if ((intent.hasExtra(SLIDING_INDEX_EXTRA_KEY)) && (intent.hasExtra(SLIDING_TOP_EXTRA_KEY))) {
     			int sliding_index, sliding_top;
     			
-    			sliding_index = intent.getIntExtra("category_sliding_index", 0);
-    			sliding_top = intent.getIntExtra("category_sliding_top", 0);
+    			sliding_index = intent.getIntExtra(SLIDING_INDEX_EXTRA_KEY, 0);
+    			sliding_top = intent.getIntExtra(SLIDING_TOP_EXTRA_KEY, 0);
     			
     			categories_listview.setSelectionFromTop(sliding_index, sliding_top);
     		}
@@ -1098,7 +1098,7 @@ public class PostActivity extends MainActivity {
 		        viewHolder.post_category_layout.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Intent intent = new Intent(PostActivity.this, PostActivity.class);
-			    	    intent.putExtra("category_id", Integer.parseInt(post_map.get("category_id")));	
+			    	    intent.putExtra(CATEGORY_EXTRA_KEY, Integer.parseInt(post_map.get("category_id")));	
 			    	    // With SINGLE_TOP, a running PostActivity gets the intent in onNewIntent,
 			    	    // which saves the current position before the new category loads.
 			    	    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1287,7 +1287,7 @@ public class PostActivity extends MainActivity {
     public void openProfile(int user_id) {
     	Intent intent = new Intent(this, ProfileActivity.class);
     	
-    	intent.putExtra("profile_id", user_id);
+    	intent.putExtra(PROFILE_EXTRA_KEY, user_id);
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
     	startActivity(intent);

@@ -47,7 +47,7 @@ public class ProfileActivity extends MainActivity {
 	}
 	void beforeExecute(){
 		setActionBarData("Пользователь", true);
-		id = getIntent().getIntExtra("profile_id", 0);
+		id = getIntent().getIntExtra(PROFILE_EXTRA_KEY, 0);
 		new LoadProfile().execute();
 	}
 	
