@@ -28,7 +28,7 @@ public class BaseActivity extends ActionBarActivity {
 		
 		is_exchange_arleady_show = false;
 
-		sPref = getPreferences(c.MODE_PRIVATE);
+		sPref = getPreferences(Context.MODE_PRIVATE);
 		launch_count = sPref.getInt(LAUNCH_COUNT_SPKEY, 0);
 		launch_count++;
 

@@ -46,9 +46,6 @@ public class BaseWidget extends AppWidgetProvider {
 		public SendReportAsyncTask(Context context) {
 			this.c = context;
 
-			metrics = new DisplayMetrics();
-			// The first assignment is discarded. metrics ends up as the resources' own display
-			// metrics.
 			metrics = c.getResources().getDisplayMetrics();
 		}
 		

@@ -309,13 +309,7 @@ public class ExchangeManager {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-
-			try {
-				return false;
-			} catch (Exception e2) {
-				e2.printStackTrace();
-				return false;
-			}
+			return false;
 		}
 	}
 
@@ -348,14 +342,13 @@ public class ExchangeManager {
 					Bitmap.Config.ARGB_8888);
 			on_star = Bitmap.createScaledBitmap(
 					BitmapFactory.decodeResource(
-							((BaseActivity) BaseActivity.c)
-									.getResources(), R.drawable.exchange_on_star),
+							BaseActivity.c.getResources(), R.drawable.exchange_on_star),
 					STAR_SIZE, STAR_SIZE, false);
 			half_star = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
-					((BaseActivity) BaseActivity.c).getResources(),
+					BaseActivity.c.getResources(),
 					R.drawable.exchange_half_star), STAR_SIZE, STAR_SIZE, false);
 			off_star = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
-					((BaseActivity) BaseActivity.c).getResources(),
+					BaseActivity.c.getResources(),
 					R.drawable.exchange_off_star), STAR_SIZE, STAR_SIZE, false);
 		} catch (Exception e) {
 			e.printStackTrace();

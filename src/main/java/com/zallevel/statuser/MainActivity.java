@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 		// counters init
-		counts_layout = (LinearLayout)findViewById(R.id.counts_layout);
+		counts_layout = findViewById(R.id.counts_layout);
 		counts_total = (TextView)findViewById(R.id.counts_total_num);
 		counts_total.setTypeface(Statuser.getRoboto("bold"));
 		counts_today = (TextView)findViewById(R.id.counts_today_num);
