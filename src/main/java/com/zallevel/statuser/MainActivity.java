@@ -754,7 +754,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 	} // end class CategoriesSliding
     
     @Override
-    public boolean onMenuItemClick(MenuItem arg0) {
+    public boolean onMenuItemClick(MenuItem item) {
     	return false;
     }
     @Override

@@ -90,11 +90,11 @@ public class PostActivity extends MainActivity {
      			Animation slide_up = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
                	slide_up.setAnimationListener(new Animation.AnimationListener() {
 					@Override
-					public void onAnimationStart(Animation arg0) {}
+					public void onAnimationStart(Animation animation) {}
 					@Override
-					public void onAnimationRepeat(Animation arg0) {}
+					public void onAnimationRepeat(Animation animation) {}
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 		            	content_view.setPadding(0, 0, 0, 0);
 		            	restore_view.setVisibility(View.GONE);
 					}               		
@@ -372,7 +372,7 @@ public class PostActivity extends MainActivity {
 			    	TextView error_refresh = (TextView) findViewById(R.id.error_refresh);
 			    	
 			    	error_refresh.setOnClickListener(new View.OnClickListener() { 
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							beforeExecute(true);  //вновь дернем старт
 						}	
 			    	});
@@ -387,7 +387,7 @@ public class PostActivity extends MainActivity {
 				    	
 				    	error_refresh.setOnClickListener(new View.OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								beforeExecute(true);	
 							}	
 				    	});
@@ -861,7 +861,7 @@ public class PostActivity extends MainActivity {
 			//при ошибке предлагаем загрузить контент еще раз
 			endless_error.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					loadingMoreStart();					
 				}
 			});

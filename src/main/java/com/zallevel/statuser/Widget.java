@@ -121,7 +121,7 @@ public class Widget extends BaseWidget {
 			}
 			
 			@Override
-			protected Object doInBackground(Object... arg0) {
+			protected Object doInBackground(Object... params) {
 				// Fetches only when fewer than 6 statuses are queued, so repeated updates drain
 				// the queue without a request each time.
 				if (contents.size() < 6) {
@@ -203,8 +203,8 @@ public class Widget extends BaseWidget {
 			}
 			
 			@Override
-			protected void onPostExecute(Object arg0) {
-				super.onPostExecute(arg0);
+			protected void onPostExecute(Object result) {
+				super.onPostExecute(result);
 				
 				// Runs only when nothing was shown before the fetch. A second try uses the freshly
 				// fetched statuses; if there are still none, the offline text is shown.
