@@ -117,7 +117,7 @@ public class BaseWidget extends AppWidgetProvider {
 		
 		/**
 		 * Returns the integer versionCode as a string, or "0" if the lookup fails.
-		 * Statuser.getVersionCode returns versionName instead.
+		 * Statuser.getVersionName returns versionName instead.
 		 */
 		public String getVersionCode() {
 			int version_code = 0;

@@ -477,7 +477,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 	/**
 	 * Returns the versionName string, or null if the package lookup fails.
 	 */
-	String getVersionCode() {
+	String getVersionName() {
 		String version = null;
 		try {
 			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

@@ -81,8 +81,8 @@ public class ManualActivity extends MainActivity {
 
             onInit(false, false);
             manual_model = new ManualModel();
-            // The app's version code is sent with the request.
-            manual_model.setVersion(getVersionCode());
+            // The app's version name is sent with the request.
+            manual_model.setVersion(getVersionName());
             items = manual_model.get();
 
             return null;

@@ -7,18 +7,18 @@ import org.json.JSONArray;
  * before get().
  */
 public class ManualModel {
-    private String version_code;
+    private String version_name;
 
     private static final String API_METHOD_NAME = "getManualItems";
     private static final String API_VERSION_KEY = "version";
 
-    public void setVersion(String version_code) {
-        this.version_code = version_code;
+    public void setVersion(String version_name) {
+        this.version_name = version_name;
     }
 
     public JSONArray get() {
         Statuser.api.setMethod(API_METHOD_NAME);
-        Statuser.api.setParam(API_VERSION_KEY, this.version_code);
+        Statuser.api.setParam(API_VERSION_KEY, this.version_name);
         return Statuser.api.getJSONArray();
     }
 }

@@ -39,7 +39,7 @@ public class Statuser extends Application {
 	public void onCreate() {
 		super.onCreate();
 		
-		// Set first because getRoboto and getVersionCode read this static context.
+		// Set first because getRoboto and getVersionName read this static context.
 		Statuser.context = getApplicationContext();
 		
 		Statuser.api = new Api(this);
@@ -66,19 +66,19 @@ public class Statuser extends Application {
 	}
 	
 	/**
-	 * Returns versionName, not versionCode, or null if the package lookup fails.
+	 * Returns versionName, or null if the package lookup fails.
 	 */
-	public static String getVersionCode() {
-		String version_code = null;
+	public static String getVersionName() {
+		String version_name = null;
 		
 		try {
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			version_code = pInfo.versionName;
+			version_name = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 
-		return version_code;
+		return version_name;
 	}
 	
 	/**
