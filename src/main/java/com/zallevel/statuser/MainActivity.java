@@ -413,12 +413,12 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 	private  int getSlidingMenuOffset() {
 		// minimal offset
 		int result = dpToPx(sliding_menu_min_margin);
-		// on wide screens the menu width is limited to act_dp
-		final int act_dp = 350;
-		int act_px = dpToPx(act_dp);
+		// on wide screens the menu width is limited to max_menu_width_dp
+		final int max_menu_width_dp = 350;
+		int max_menu_width_px = dpToPx(max_menu_width_dp);
 		int screen_width = getScreenWidth();
-		if(screen_width > (act_px + result))
-			result = (screen_width-act_px);
+		if(screen_width > (max_menu_width_px + result))
+			result = (screen_width-max_menu_width_px);
 		return result;
 	}	
     public int dpToPx(int dp) {
