@@ -124,9 +124,7 @@ public class BaseWidget extends AppWidgetProvider {
 			
 			try {
 				final String pkg = c.getPackageName();
-				final PackageInfo pinfo;
-				
-				pinfo = c.getPackageManager().getPackageInfo(pkg, 0);
+				final PackageInfo pinfo = c.getPackageManager().getPackageInfo(pkg, 0);
 				version_code = pinfo.versionCode;
 			} catch (PackageManager.NameNotFoundException e1) {
 

@@ -524,8 +524,7 @@ public class ExchangeManager {
 		URL image_url;
 		try {
 			image_url = new URL(url);
-			InputStream in;
-			in = image_url.openStream();
+			InputStream in = image_url.openStream();
 			bitmap = BitmapFactory.decodeStream(in);
 			in.close();
 		} catch (Exception e) {
